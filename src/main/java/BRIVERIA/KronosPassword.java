@@ -56,7 +56,7 @@ public final class KronosPassword
             byte[] plainByte = cipher.doFinal(encryptedByte);
             String plainText =new String(plainByte);
             return plainText;
-        } catch (InvalidAlgorithmParameterException| InvalidKeyException| NoSuchAlgorithmException| BadPaddingException | IllegalBlockSizeException | NoSuchPaddingException ex) {
+        } catch (InvalidAlgorithmParameterException| InvalidKeyException| NoSuchAlgorithmException| BadPaddingException | IllegalBlockSizeException | NoSuchPaddingException | IllegalArgumentException ex) {
             System.out.println("ERROR in decrypting password in KronosPassword.decryptAES method. Password might be encrypted old way.");
             return null;
         }
@@ -78,7 +78,7 @@ public final class KronosPassword
 
     byte[] password;
     static final char[] HEX_DIGITS = { '0', '1', '2', '3', '4', '5', '6', '7','8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
-    static String passwordKey="PASSWORD_KEY_PLACEHOLDER";
+    public static String passwordKey="PASSWORD_KEY_PLACEHOLDER";
     static final byte ivBytes[] = new byte[] {(byte)0x2D, (byte)0x70, (byte)0x2D, (byte)0x70, (byte)0x2D, (byte)0x70, (byte)0x2D, (byte)0x70, (byte)0x2D, (byte)0x70, (byte)0x2D, (byte)0x70, (byte)0x2D, (byte)0x70, (byte)0x2D, (byte)0x70};
 
 

@@ -1,14 +1,23 @@
 package com.pelviza.satool;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.io.FileInputStream;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -16,6 +25,11 @@ import javax.swing.SwingUtilities;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+
+import com.opencsv.bean.CsvToBeanBuilder;
+
+import BRIVERIA.EnvironmentObject;
+import BRIVERIA.KronosPassword;
 
 /*
  * Start of the tool: reads sat.properties from the working folder and opens the window.
@@ -29,11 +43,38 @@ public class SATMain {
     public static volatile boolean doAudit = true;
     public static String licenseKey = "";
     static final JTextArea results = new JTextArea(20, 80);
+    static final JComboBox<EnvironmentObject> environmentBox = new JComboBox<>();
+    // Loaded with resetWfcServerInfo when an environment is chosen.
+    static final XmlApiHelper xmlApiHelper = new XmlApiHelper();
 
     public static void main(String[] args) {
         loadSettings("sat.properties");
         logger.info("SAT " + toolVersion + " started, session " + SessionID);
         SwingUtilities.invokeLater(SATMain::createWindow);
+    }
+
+    // Reads the environments file; a missing or unreadable file gives an empty list.
+    static List<EnvironmentObject> loadEnvironments(String fileName) {
+        try (Reader reader = new FileReader(fileName, StandardCharsets.UTF_8)) {
+            return new CsvToBeanBuilder<EnvironmentObject>(reader).withType(EnvironmentObject.class).build().parse();
+        } catch (IOException | RuntimeException ex) {
+            String message = "Could not read " + fileName + ": " + ex;
+            logger.error(message);
+            appendResults(message);
+            return new ArrayList<>();
+        }
+    }
+
+    // Points the XML API helper at the chosen environment, with its API password decoded.
+    static void chooseEnvironment(EnvironmentObject environment) {
+        try {
+            xmlApiHelper.resetWfcServerInfo(environment.getAppServer_URL(), environment.getAppUser(),
+                    new KronosPassword(environment.getAPI_Password()).toDecodedString(KronosPassword.passwordKey));
+            logger.info("Environment " + environment.getSID() + " chosen.");
+        } catch (IllegalArgumentException ex) {
+            logger.error(ex.getMessage());
+            appendResults(ex.getMessage());
+        }
     }
 
     // Loads the settings file into satProperties and applies the ones read at start.
@@ -51,6 +92,21 @@ public class SATMain {
         JFrame frame = new JFrame("SAT " + toolVersion);
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         JPanel top = new JPanel();
+        environmentBox.setRenderer(new DefaultListCellRenderer() {
+            @Override
+            public Component getListCellRendererComponent(JList<?> list, Object value, int index,
+                    boolean isSelected, boolean cellHasFocus) {
+                super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+                if (value instanceof EnvironmentObject environment) {
+                    setText(environment.getSID() + " - " + environment.getCustomer());
+                }
+                return this;
+            }
+        });
+        // Added before the rows, so that the first row, selected when it is added, is chosen too.
+        environmentBox.addActionListener(e -> chooseEnvironment((EnvironmentObject) environmentBox.getSelectedItem()));
+        loadEnvironments("environments.csv").forEach(environmentBox::addItem);
+        top.add(environmentBox);
         top.add(disableSSL);
         results.setEditable(false);
         frame.add(top, BorderLayout.NORTH);
