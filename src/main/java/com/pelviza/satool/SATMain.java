@@ -8,18 +8,25 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 
 import javax.swing.DefaultListCellRenderer;
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -43,6 +50,7 @@ public class SATMain {
     public static volatile boolean doAudit = true;
     public static String licenseKey = "";
     static final JTextArea results = new JTextArea(20, 80);
+    static final DateTimeFormatter FILE_STAMP = DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss_SSS");
     static final JComboBox<EnvironmentObject> environmentBox = new JComboBox<>();
     // Loaded with resetWfcServerInfo when an environment is chosen.
     static final XmlApiHelper xmlApiHelper = new XmlApiHelper();
@@ -88,6 +96,24 @@ public class SATMain {
         licenseKey = satProperties.getProperty("sat.license.key", "");
     }
 
+    // Sends the request through the chosen environment; the answer is shown and saved under output/.
+    static String send(String request) {
+        String answer = xmlApiHelper.sendXmlApi(request);
+        if (answer != null) {
+            appendResults(answer);
+            try {
+                Path outputFolder = Files.createDirectories(Paths.get("output"));
+                Path answerFile = outputFolder.resolve("response_" + LocalDateTime.now().format(FILE_STAMP) + ".xml");
+                Files.writeString(answerFile, answer, StandardCharsets.UTF_8);
+                appendResults("Saved to " + answerFile);
+            } catch (IOException ex) {
+                logger.error(ex);
+                appendResults("Could not save the answer: " + ex);
+            }
+        }
+        return answer;
+    }
+
     private static void createWindow() {
         JFrame frame = new JFrame("SAT " + toolVersion);
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -108,9 +134,16 @@ public class SATMain {
         loadEnvironments("environments.csv").forEach(environmentBox::addItem);
         top.add(environmentBox);
         top.add(disableSSL);
+        JTextArea request = new JTextArea(10, 80);
+        JButton sendButton = new JButton("Send");
+        sendButton.addActionListener(e -> send(request.getText()));
+        JPanel buttons = new JPanel();
+        buttons.add(sendButton);
         results.setEditable(false);
         frame.add(top, BorderLayout.NORTH);
-        frame.add(new JScrollPane(results), BorderLayout.CENTER);
+        frame.add(new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(request), new JScrollPane(results)),
+                BorderLayout.CENTER);
+        frame.add(buttons, BorderLayout.SOUTH);
         frame.pack();
         frame.setVisible(true);
     }

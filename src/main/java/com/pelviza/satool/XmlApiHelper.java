@@ -34,7 +34,7 @@ public class XmlApiHelper {
     private String url;
     private String userName;
     private String password;
-    Properties properties= new Properties();
+    Properties properties= SATMain.satProperties;
     /**
      * @param url            URL to the WFC server
      * @param userName       WFC User Name

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
 
@@ -37,21 +36,15 @@ class SslTest {
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(keyManagers.getKeyManagers(), null, null);
 
-        String answer = "<KRONOS_WFC><Response Status=\"Success\"/><Response Status=\"Success\" Object=\"System\"/></KRONOS_WFC>";
+        SendTest.answer = "<KRONOS_WFC><Response Status=\"Success\"/><Response Status=\"Success\" Object=\"System\"/></KRONOS_WFC>";
         HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
-        server.createContext("/wfc/XmlService", exchange -> {
-            exchange.getRequestBody().readAllBytes();
-            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+        server.createContext("/wfc/XmlService", SendTest::answer);
         server.start();
         try {
             SATMain.disableSSL.setSelected(true);
             XmlApiHelper helper = new XmlApiHelper("https://localhost:" + server.getAddress().getPort() + "/wfc", "apiuser", "pw");
-            assertEquals(answer, helper.sendXmlApi("<Request Object=\"System\" Action=\"Echo\"/>"));
+            assertEquals(SendTest.answer, helper.sendXmlApi("<Request Object=\"System\" Action=\"Echo\"/>"));
         } finally {
             server.stop(0);
         }

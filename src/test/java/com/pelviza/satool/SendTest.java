@@ -1,0 +1,85 @@
+package com.pelviza.satool;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import BRIVERIA.EnvironmentObject;
+
+class SendTest {
+    static HttpServer server;
+    static volatile String answer;
+
+    @BeforeAll
+    static void startServerAndChooseIt() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/wfc/XmlService", SendTest::answer);
+        server.start();
+        EnvironmentObject environment = new EnvironmentObject();
+        environment.setSID("TEST");
+        environment.setAppServer_URL("http://localhost:" + server.getAddress().getPort() + "/wfc");
+        environment.setAppUser("apiuser");
+        environment.setAPI_Password("34313A3<3@");
+        SATMain.chooseEnvironment(environment);
+    }
+
+    // The tests' WFC server: answers with the answer that the test has set.
+    static void answer(HttpExchange exchange) throws IOException {
+        exchange.getRequestBody().readAllBytes();
+        byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.stop(0);
+    }
+
+    static String sendAndSave() throws IOException {
+        answer = "<KRONOS_WFC><Response Status=\"Success\"/><Response Status=\"Success\" Object=\"" + UUID.randomUUID()
+                + "\"/><Response Status=\"Success\"/></KRONOS_WFC>";
+        assertEquals(answer, SATMain.send("<Request Object=\"System\" Action=\"Echo\"/>"));
+        try (Stream<Path> saved = Files.list(Path.of("output"))) {
+            assertTrue(saved.anyMatch(file -> answer.equals(readString(file))));
+        }
+        return answer;
+    }
+
+    static String readString(Path file) {
+        try {
+            return Files.readString(file);
+        } catch (IOException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    @Test
+    void answerIsReturnedAndSaved() throws IOException {
+        sendAndSave();
+    }
+
+    @Test
+    void failedRequestGivesNullAndItsError() {
+        answer = "<KRONOS_WFC><Response Status=\"Success\"/><Response Status=\"Failure\"><Error Message=\"No such object\"/>"
+                + "</Response><Response Status=\"Success\"/></KRONOS_WFC>";
+        assertNull(SATMain.send("<Request Object=\"Nothing\" Action=\"Load\"/>"));
+        assertTrue(SATMain.results.getText().contains("No such object"));
+    }
+}
