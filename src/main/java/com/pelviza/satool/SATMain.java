@@ -54,10 +54,12 @@ public class SATMain {
     static final JComboBox<EnvironmentObject> environmentBox = new JComboBox<>();
     // Loaded with resetWfcServerInfo when an environment is chosen.
     static final XmlApiHelper xmlApiHelper = new XmlApiHelper();
+    static String chosenSID = "";
 
     public static void main(String[] args) {
         loadSettings("sat.properties");
         logger.info("SAT " + toolVersion + " started, session " + SessionID);
+        new Audit().post("SAT", "Start", "");
         SwingUtilities.invokeLater(SATMain::createWindow);
     }
 
@@ -78,7 +80,8 @@ public class SATMain {
         try {
             xmlApiHelper.resetWfcServerInfo(environment.getAppServer_URL(), environment.getAppUser(),
                     new KronosPassword(environment.getAPI_Password()).toDecodedString(KronosPassword.passwordKey));
-            logger.info("Environment " + environment.getSID() + " chosen.");
+            chosenSID = environment.getSID();
+            logger.info("Environment " + chosenSID + " chosen.");
         } catch (IllegalArgumentException ex) {
             logger.error(ex.getMessage());
             appendResults(ex.getMessage());
@@ -98,6 +101,7 @@ public class SATMain {
 
     // Sends the request through the chosen environment; the answer is shown and saved under output/.
     static String send(String request) {
+        new Audit().post("XML API", "Send", chosenSID);
         String answer = xmlApiHelper.sendXmlApi(request);
         if (answer != null) {
             appendResults(answer);

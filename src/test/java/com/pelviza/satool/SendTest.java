@@ -27,6 +27,7 @@ class SendTest {
 
     @BeforeAll
     static void startServerAndChooseIt() throws IOException {
+        SATMain.doAudit = false;
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/wfc/XmlService", SendTest::answer);
         server.start();
