@@ -118,6 +118,18 @@ public class SATMain {
         return answer;
     }
 
+    // Packs the Excel template, logs/ and output/ into the zip of that name.
+    static void packageResults(String zipName) {
+        new Audit().post("Results", "Package", zipName);
+        try {
+            zipDirectory.pack("output", zipName);
+            appendResults("Results packaged in " + zipName);
+        } catch (IOException ex) {
+            logger.error(ex);
+            appendResults("Could not package the results: " + ex);
+        }
+    }
+
     private static void createWindow() {
         JFrame frame = new JFrame("SAT " + toolVersion);
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -141,8 +153,12 @@ public class SATMain {
         JTextArea request = new JTextArea(10, 80);
         JButton sendButton = new JButton("Send");
         sendButton.addActionListener(e -> send(request.getText()));
+        JButton packageButton = new JButton("Package results");
+        packageButton.addActionListener(
+                e -> packageResults("SAT_Results_" + LocalDateTime.now().format(FILE_STAMP) + ".zip"));
         JPanel buttons = new JPanel();
         buttons.add(sendButton);
+        buttons.add(packageButton);
         results.setEditable(false);
         frame.add(top, BorderLayout.NORTH);
         frame.add(new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(request), new JScrollPane(results)),

@@ -9,12 +9,17 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -53,7 +58,7 @@ class SendTest {
         server.stop(0);
     }
 
-    static String sendAndSave() throws IOException {
+    String sendAndSave() throws IOException {
         answer = "<KRONOS_WFC><Response Status=\"Success\"/><Response Status=\"Success\" Object=\"" + UUID.randomUUID()
                 + "\"/><Response Status=\"Success\"/></KRONOS_WFC>";
         assertEquals(answer, SATMain.send("<Request Object=\"System\" Action=\"Echo\"/>"));
@@ -74,6 +79,27 @@ class SendTest {
     @Test
     void answerIsReturnedAndSaved() throws IOException {
         sendAndSave();
+    }
+
+    @Test
+    void packageHoldsTemplateLogsAndAnswer(@TempDir Path dir) throws IOException {
+        String saved = sendAndSave();
+        Path zip = dir.resolve("results.zip");
+        SATMain.packageResults(zip.toString());
+        Set<String> entries = new HashSet<>();
+        boolean answerPacked = false;
+        try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zip))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                entries.add(entry.getName().replaceAll("/.*", "/"));
+                answerPacked |= entry.getName().startsWith("output/")
+                        && saved.equals(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        assertTrue(entries.containsAll(Set.of("Solution Assessment Blank Template.xlsx", "logs/", "output/")));
+        assertTrue(answerPacked);
+
+        SATMain.packageResults(zip.toString());
+        assertTrue(SATMain.results.getText().contains("FileAlreadyExistsException"));
     }
 
     @Test
