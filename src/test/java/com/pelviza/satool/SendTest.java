@@ -62,18 +62,14 @@ class SendTest {
         answer = "<KRONOS_WFC><Response Status=\"Success\"/><Response Status=\"Success\" Object=\"" + UUID.randomUUID()
                 + "\"/><Response Status=\"Success\"/></KRONOS_WFC>";
         assertEquals(answer, SATMain.send("<Request Object=\"System\" Action=\"Echo\"/>"));
-        try (Stream<Path> saved = Files.list(Path.of("output"))) {
-            assertTrue(saved.anyMatch(file -> answer.equals(readString(file))));
+        boolean saved = false;
+        try (Stream<Path> files = Files.list(Path.of("output"))) {
+            for (Path file : files.toList()) {
+                saved |= answer.equals(Files.readString(file));
+            }
         }
+        assertTrue(saved);
         return answer;
-    }
-
-    static String readString(Path file) {
-        try {
-            return Files.readString(file);
-        } catch (IOException ex) {
-            throw new IllegalStateException(ex);
-        }
     }
 
     @Test
