@@ -41,7 +41,7 @@ public class XmlApiHelper {
     
     private String userName;
     private String password;
-    Properties properties = new Properties();
+    Properties properties = SATMain.satProperties;
 
     /*
      *

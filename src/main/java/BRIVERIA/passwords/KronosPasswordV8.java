@@ -57,7 +57,7 @@ public final class KronosPasswordV8
             byte[] plainByte = cipher.doFinal(encryptedByte);
             String plainText =new String(plainByte);
             return plainText;
-        } catch (InvalidAlgorithmParameterException| InvalidKeyException| NoSuchAlgorithmException| BadPaddingException | IllegalBlockSizeException | NoSuchPaddingException ex) {
+        } catch (InvalidAlgorithmParameterException| InvalidKeyException| NoSuchAlgorithmException| BadPaddingException | IllegalBlockSizeException | NoSuchPaddingException | IllegalArgumentException ex) {
             System.out.println("ERROR in decrypting password in KronosPassword.decryptAES method. Password might be encrypted old way.");
             return null;
         }

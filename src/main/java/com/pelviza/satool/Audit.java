@@ -82,12 +82,15 @@ public class Audit {
             }
         if( con.getResponseCode() != 200 )
         {
-            InputStream error = con.getErrorStream();
-            String errorBody = IOUtils.toString(error, "UTF-8");
-            SATMain.logger.error( "Error posting Audit: "+errorBody );
+            try( InputStream error = con.getErrorStream() ) {
+                String errorBody = error == null ? "" : IOUtils.toString(error, "UTF-8");
+                SATMain.logger.error( "Error posting Audit: "+errorBody );
+            }
+            con.disconnect();
             return false;
         }
             
+        con.disconnect();
         return true;
     }
 }

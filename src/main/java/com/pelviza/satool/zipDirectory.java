@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -24,34 +25,38 @@ public class zipDirectory {
             // Add the log files
             String logsDirectory = ("./logs/");
             Path logsPath = Paths.get(logsDirectory);
-            Files.walk( logsPath )
-                    .filter(path -> !Files.isDirectory(path))
-                    .forEach(path -> {
-                        ZipEntry zipEntry = new ZipEntry("logs/"+logsPath.relativize(path).toString());
-                        SATMain.logger.info("Adding Directory: logs/"+logsPath.relativize(path).toString());
-                        try {
-                            zipStream.putNextEntry(zipEntry);
-                            Files.copy(path, zipStream);
-                            zipStream.closeEntry();
-                        } catch( IOException ioe ) {
-                            SATMain.logger.error( ioe );
-                        }
-                    });
+            try (Stream<Path> logFiles = Files.walk( logsPath )) {
+                logFiles
+                        .filter(path -> !Files.isDirectory(path))
+                        .forEach(path -> {
+                            ZipEntry zipEntry = new ZipEntry("logs/"+logsPath.relativize(path).toString());
+                            SATMain.logger.info("Adding Directory: logs/"+logsPath.relativize(path).toString());
+                            try {
+                                zipStream.putNextEntry(zipEntry);
+                                Files.copy(path, zipStream);
+                                zipStream.closeEntry();
+                            } catch( IOException ioe ) {
+                                SATMain.logger.error( ioe );
+                            }
+                        });
+            }
             // Add the Output file to the zip.
             Path sourcePath = Paths.get(sourceDirPath);
-            Files.walk(sourcePath)
-                    .filter(path -> !Files.isDirectory(path))
-                    .forEach(path -> {
-                        ZipEntry zipEntry = new ZipEntry("output/"+sourcePath.relativize(path).toString());
-                        SATMain.logger.info("Adding Directory: output/"+sourcePath.relativize(path).toString());
-                        try {
-                            zipStream.putNextEntry(zipEntry);
-                            Files.copy(path, zipStream);
-                            zipStream.closeEntry();
-                        } catch (IOException ioe) {
-                            SATMain.logger.error( ioe );
-                        }
-                    });
+            try (Stream<Path> outputFiles = Files.walk(sourcePath)) {
+                outputFiles
+                        .filter(path -> !Files.isDirectory(path))
+                        .forEach(path -> {
+                            ZipEntry zipEntry = new ZipEntry("output/"+sourcePath.relativize(path).toString());
+                            SATMain.logger.info("Adding Directory: output/"+sourcePath.relativize(path).toString());
+                            try {
+                                zipStream.putNextEntry(zipEntry);
+                                Files.copy(path, zipStream);
+                                zipStream.closeEntry();
+                            } catch (IOException ioe) {
+                                SATMain.logger.error( ioe );
+                            }
+                        });
+            }
         } 
     }
 }
