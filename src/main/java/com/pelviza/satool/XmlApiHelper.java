@@ -105,8 +105,7 @@ public class XmlApiHelper {
         String xmlContent = null;
         assert (null != xmlBody);
         try {
-            URL serverUrl;
-            serverUrl = new URL(url + SERVICE_NAME);
+            URL serverUrl = new URL(url + SERVICE_NAME);
             SATMain.logger.info(serverUrl);
             urlConnection = serverUrl.openConnection();
             urlConnection.setDoInput(true);

@@ -23,8 +23,7 @@ public class zipDirectory {
             Files.copy( excelFile.toPath(), zipStream);
             zipStream.closeEntry();
             // Add the log files
-            String logsDirectory = ("./logs/");
-            Path logsPath = Paths.get(logsDirectory);
+            Path logsPath = Paths.get("./logs/");
             try (Stream<Path> logFiles = Files.walk( logsPath )) {
                 logFiles
                         .filter(path -> !Files.isDirectory(path))
