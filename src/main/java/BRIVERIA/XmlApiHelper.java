@@ -49,7 +49,7 @@ public class XmlApiHelper {
      * @param password user password
      * @param url Url of the WFC Server being accessed
      *
-     * @throws java .lang .IllegalArgumentException if userName, password or url are missing
+     * @throws java.lang.IllegalArgumentException if userName, password or url are missing
      */
     public XmlApiHelper(String url, String userName, String password) {
         if (null == userName || userName.isEmpty()) {
@@ -80,7 +80,7 @@ public class XmlApiHelper {
      * @param password user password
      * @param url Url of the WFC Server being accessed
      *
-     * @throws java .lang .IllegalArgumentException if userName, password or url are missing
+     * @throws java.lang.IllegalArgumentException if userName, password or url are missing
      */
     public void resetWfcServerInfo(String url, String userName, String password){
         if (null == userName || userName.isEmpty()) {

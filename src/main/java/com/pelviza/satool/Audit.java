@@ -80,7 +80,7 @@ public class Audit {
                 SATMain.logger.info("Unable to contact Audit server: "+ex);
                 return false;
             }
-        if( con.getResponseCode() != 200 )
+        if( con.getResponseCode() != HttpURLConnection.HTTP_OK )
         {
             try( InputStream error = con.getErrorStream() ) {
                 String errorBody = error == null ? "" : IOUtils.toString(error, "UTF-8");
